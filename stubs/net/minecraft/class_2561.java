@@ -1,0 +1,28 @@
+// Stand-in for Minecraft's class_2561 (Text): a text tree that reads as plain, translated text.
+package net.minecraft;
+
+import java.util.List;
+
+public interface class_2561 {
+    static class_5250 method_43470(String literal) {
+        return new class_5250(literal, null, new Object[0]);
+    }
+
+    static class_5250 method_43471(String key) {
+        return new class_5250(null, key, new Object[0]);
+    }
+
+    static class_5250 method_43469(String key, Object... args) {
+        return new class_5250(null, key, args);
+    }
+
+    static class_5250 method_43473() {
+        return method_43470("");
+    }
+
+    String getString();
+
+    class_2583 method_10866();
+
+    List<class_2561> method_10855();
+}
