@@ -444,15 +444,15 @@ public class MessageHandler implements IMessageHandler {
             }
             if(reconnect) {
                 // The reconnect waits 10 s on the shared executor. It builds a new handler only if
-                // no handler is installed by then. That handler is flagged as reconnecting so a
-                // successful auth shows "success_reconnecting".
+                // no connected handler is installed by then. That handler is flagged as reconnecting
+                // so a successful auth shows "success_reconnecting".
                 MsgEncryptionAPI.executorService.submit(() -> {
                     try {
                         TimeUnit.MILLISECONDS.sleep(10000);
                     } catch(InterruptedException e) {
                         throw new RuntimeException(e);
                     }
-                    if(MsgEncryptionMod.messageHandler == null) {
+                    if(MsgEncryptionMod.messageHandler == null || !MsgEncryptionMod.messageHandler.isConnected()) {
                         MessageHandler newMessageHandler = new MessageHandler(true);
                         MsgEncryptionMod.setMessageHandler(newMessageHandler);
                         if(!MsgEncryptionAPI.connectToMessageServer(MsgEncryptionAPI.getMessageServerAddress(), newMessageHandler) && showNotification) {
@@ -466,8 +466,8 @@ public class MessageHandler implements IMessageHandler {
 
     @Override
     public void close(boolean reconnect, boolean showNotification) {
-        // The socket is closed only once. socket must already be set by setSocket.
-        if(!isClosed && socket.isConnected()) {
+        // The socket is closed only once. A handler that never got a socket has none to close.
+        if(!isClosed && socket != null && socket.isConnected()) {
             try {
                 socket.close();
             }catch(IOException e) {

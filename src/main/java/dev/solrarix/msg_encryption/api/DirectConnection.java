@@ -509,7 +509,7 @@ public class DirectConnection implements CommonConnection {
                     .method_27692(config.messageColor.getFormatting());
 
             class_5250 chatMessage = class_2561.method_43469(
-                    source.equals(recipient.uuid()) ? "epme.chat.message_sent" : "epme.chat.message_received",
+                    source.equals(recipient.uuid()) ? "epme.chat.message_received" : "epme.chat.message_sent",
                             class_2561.method_43470(recipient.username()).method_27692(config.recipientColor.getFormatting()), message).method_27692(config.defaultColor.getFormatting());
             if(config.italicText) chatMessage.method_27692(class_124.field_1056);
             // Clicking copies rawDataMessage, the text as received, before any color-code or
