@@ -266,7 +266,10 @@ public class MessageService {
                     send(new AuthSuccessResponsePacket(tokenName, id, signedInBefore.add(id)));
                     System.out.println("[service] signed in: " + tokenName + " " + id);
                 }
-                case ClientStatePacket p -> state = p.state();
+                case ClientStatePacket p -> {
+                    state = p.state();
+                    System.out.println("[service] " + name + " is " + state);
+                }
                 case HeartbeatPacket p -> {
                     if(p.unique() == heartbeat) echoed = true;
                 }
@@ -282,7 +285,8 @@ public class MessageService {
                 }
                 case ConnectionCreateRequestPacket p -> {
                     var peer = find(p.hashedUsername(), p.hashedUuid());
-                    if(uuid == null || peer == null || peer == this) {
+                    // A player who is away (in the menu) takes no new connection.
+                    if(uuid == null || peer == null || peer == this || peer.state != ClientState.PLAYING) {
                         send(new ConnectionCreateFailureResponsePacket(p.requestId()));
                         return;
                     }

@@ -22,8 +22,8 @@ import net.minecraft.class_2487;
 
 /**
  * An example of another mod using the API. /eping <player> <text> sends a custom op over a direct
- * connection it opens itself, /eclose closes it, /egroup <players> <text> makes a group with the
- * named players and sends a group message, /edisband ends the group. Every event is printed.
+ * connection it opens itself, /eclose closes it, /egroup <player> <player>... makes a group with
+ * the named players and sends a group message, /edisband ends the group. Every event is printed.
  */
 public class ExampleMod implements ClientModInitializer {
     private DirectConnection pingConnection;
@@ -55,11 +55,10 @@ public class ExampleMod implements ClientModInitializer {
                 MsgEncryptionMod.messageHandler.closeConnection(pingConnection.connectionId);
                 return 1;
             }));
-            dispatcher.register(ClientCommandManager.literal("egroup").then(ClientCommandManager.argument("players", StringArgumentType.word())
-                    .then(ClientCommandManager.argument("text", StringArgumentType.greedyString()).executes(context -> {
-                        createGroup(StringArgumentType.getString(context, "players").split(","), StringArgumentType.getString(context, "text"));
-                        return 1;
-                    }))));
+            dispatcher.register(ClientCommandManager.literal("egroup").then(ClientCommandManager.argument("players", StringArgumentType.greedyString()).executes(context -> {
+                createGroup(StringArgumentType.getString(context, "players").split(" "));
+                return 1;
+            })));
             dispatcher.register(ClientCommandManager.literal("edisband").executes(context -> {
                 group.disbandGroup();
                 return 1;
@@ -91,7 +90,7 @@ public class ExampleMod implements ClientModInitializer {
         });
     }
 
-    private void createGroup(String[] players, String text) {
+    private void createGroup(String[] players) {
         var handler = MsgEncryptionMod.messageHandler;
         List<UUID> members = new ArrayList<>(List.of(handler.getUuid()));
         for(var player : players) {
@@ -100,7 +99,7 @@ public class ExampleMod implements ClientModInitializer {
                 if(members.size() == players.length + 1) {
                     handler.createGroup(members, created -> {
                         group = created;
-                        created.sendData("example:group", text(text), true);
+                        created.sendData("example:group", text("hello group"), true);
                     }, () -> System.out.println("[example] group failed"));
                 }
             }, () -> System.out.println("[example] no connection to " + player));

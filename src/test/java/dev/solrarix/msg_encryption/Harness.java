@@ -40,6 +40,7 @@ public class Harness {
 		final Process process;
 		final PrintWriter input;
 		final List<String> lines = new ArrayList<>();
+		String name;
 		private int next = 0;
 
 		Proc(List<String> command, Path dir) throws IOException {
@@ -89,6 +90,26 @@ public class Harness {
 			}
 		}
 
+		public int count(String text) {
+			synchronized(lines) {
+				return (int) lines.stream().filter(line -> line.contains(text)).count();
+			}
+		}
+
+		/**
+		 * Waits until count lines in all contain text, wherever they stand.
+		 */
+		public void awaitCount(String text, int count) throws InterruptedException {
+			long end = System.currentTimeMillis() + 30000;
+			synchronized(lines) {
+				while(count(text) < count) {
+					long left = end - System.currentTimeMillis();
+					if(left <= 0) fail("fewer than " + count + " lines with \"" + text + "\" in:\n" + String.join("\n", lines));
+					lines.wait(left);
+				}
+			}
+		}
+
 		/**
 		 * Fails when a line after the last one awaited contains text, after waiting a while.
 		 */
@@ -133,6 +154,26 @@ public class Harness {
 	}
 
 	/**
+	 * A client of the service once it has signed in and reported its state (a player takes longer
+	 * than that to join a world).
+	 */
+	static Proc player(Service service, Path gameDir, String name, String players, Path... extraClasspath) throws Exception {
+		int before = service.count("[service] " + name + " is ");
+		var player = client(gameDir, service.properties(), name, players, extraClasspath);
+		service.awaitCount("[service] " + name + " is ", before + 1);
+		return player;
+	}
+
+	/**
+	 * Joins a world and waits until the service has heard that the player is playing.
+	 */
+	static void join(Service service, Proc player) throws Exception {
+		int before = service.count("[service] " + player.name + " is PLAYING");
+		player.send(":join");
+		service.awaitCount("[service] " + player.name + " is PLAYING", before + 1);
+	}
+
+	/**
 	 * A client stand-in with the mod (and extra classpath entries) in its own game directory.
 	 */
 	static Proc client(Path gameDir, List<String> properties, String username, String players, Path... extraClasspath) throws IOException, InterruptedException {
@@ -141,6 +182,7 @@ public class Harness {
 		command.addAll(properties);
 		command.addAll(List.of("net.minecraft.client.main.Main", "--username", username, "--players", players));
 		var client = new Proc(command, gameDir);
+		client.name = username;
 		client.await("[host] ready");
 		return client;
 	}
