@@ -8,10 +8,6 @@ public class class_437 {
         this.field_22785 = title;
     }
 
-    public class_2561 method_25440() {
-        return field_22785;
-    }
-
     public void method_25394(class_332 context, int mouseX, int mouseY, float delta) {
         context.method_27535(null, field_22785, 0, 0, -1);
     }
