@@ -75,6 +75,10 @@ class ApiExampleTest {
 			for(var member : List.of(alice, bob, carol)) {
 				member.await("[example] group ended");
 			}
+			Thread.sleep(2000);
+			for(var member : List.of(alice, bob, carol)) {
+				assertEquals(1, member.count("[example] group ended"), member.name);
+			}
 		}
 	}
 }

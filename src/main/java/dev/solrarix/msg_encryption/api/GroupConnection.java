@@ -197,7 +197,9 @@ public class GroupConnection implements CommonConnection {
 	}
 
 	public void disbandGroup() {
-		// includeSelf is true, so this side also closes its connections and removes the group.
+		// The group is removed first, so the connections closed below find no group to disband
+		// again. includeSelf is true, so this side also closes its connections.
+		MsgEncryptionMod.messageHandler.removeGroup(groupId);
 		sendData("DISBAND_GROUP", new class_2487(), true);
 		GroupConnectionEndedEvent.EVENT.invoker().execute(this);
 	}
