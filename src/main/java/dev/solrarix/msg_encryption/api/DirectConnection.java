@@ -596,9 +596,10 @@ public class DirectConnection implements CommonConnection {
 
     @Override
     public void sendData(String op, class_2487 data, boolean includeSelf) {
-        // A DIRECT connection with no key yet queues messages in order. setState flushes them when
-        // the connection reaches ESTABLISHED.
-        if(key == null && purpose == DirectConnectionPurpose.DIRECT) {
+        // A DIRECT connection that is not yet ESTABLISHED queues messages in order, since the peer
+        // reads everything as plaintext until then. setState flushes them when the connection
+        // reaches ESTABLISHED.
+        if(state != DirectConnectionState.ESTABLISHED && purpose == DirectConnectionPurpose.DIRECT) {
             sendQueue.add(new QueuedMessage(data, op, includeSelf));
             return;
         }
