@@ -128,7 +128,7 @@ public class LocalCommandDispatcher {
      * command returned 1. Input without a message, such as "msg Steve", fails to parse and returns
      * false. The dispatcher is built on the first call and reused.
      */
-    public static boolean execute(String s) {
+    public static boolean execute(String command) {
         if(dispatcher == null) {
             dispatcher = new CommandDispatcher<>();
             RequiredArgumentBuilder<Object, String> playerArgument = RequiredArgumentBuilder.<Object, String>argument(
@@ -197,7 +197,7 @@ public class LocalCommandDispatcher {
         try {
             // The client instance is passed as the command source; the executes lambda never reads
             // it.
-            return dispatcher.execute(s, class_310.method_1551()) == 1;
+            return dispatcher.execute(command, class_310.method_1551()) == 1;
         }catch(CommandSyntaxException e) {
             return false;
         }

@@ -296,9 +296,9 @@ public class MessageHandler implements IMessageHandler {
             var input = new byte[data.length - 12];
             System.arraycopy(data, 12, input, 0, input.length);
 
-            var encrypted = cipher.doFinal(input);
-            totalDecryptedRecvBytes += encrypted.length;
-            handlePacket(Packet.fromBinary(new DataInputStream(new ByteArrayInputStream(encrypted))));
+            var decrypted = cipher.doFinal(input);
+            totalDecryptedRecvBytes += decrypted.length;
+            handlePacket(Packet.fromBinary(new DataInputStream(new ByteArrayInputStream(decrypted))));
         } catch(NoSuchAlgorithmException | NoSuchPaddingException | InvalidKeyException | InvalidAlgorithmParameterException |
                 IllegalBlockSizeException | BadPaddingException e) {
             MsgEncryptionMod.LOGGER.error("Failed to decrypt encrypted data", e);
@@ -498,17 +498,17 @@ public class MessageHandler implements IMessageHandler {
                 return;
             }
         }
-        createConnection(username, uuid).thenAccept(wsConnection -> {
-            if(wsConnection == null) {
+        createConnection(username, uuid).thenAccept(connection -> {
+            if(connection == null) {
                 failureCallback.run();
             }else {
                 // A new connection switches to SNBT and starts the key exchange. The caller is
                 // answered only after handleConnectionStatus reports it.
-                wsConnection.sendFormatChangeRequest(PeerTransportFormat.SNBT);
-                wsConnection.sendConnectionStartKeyExchange();
-                wsConnection.startKeyExchange();
-                connectionHooks.add(new ConnectionStatusHook(wsConnection.connectionId, (success) -> {
-                    successCallback.accept(wsConnection);
+                connection.sendFormatChangeRequest(PeerTransportFormat.SNBT);
+                connection.sendConnectionStartKeyExchange();
+                connection.startKeyExchange();
+                connectionHooks.add(new ConnectionStatusHook(connection.connectionId, (success) -> {
+                    successCallback.accept(connection);
                 }, failureCallback));
             }
         });
@@ -678,11 +678,11 @@ public class MessageHandler implements IMessageHandler {
         // reaches players.size(); with 3 players including self, that means self plus two replies.
         // The first other status fires failure once, and success can then never be reached. An
         // empty list calls neither callback.
-        AtomicInteger index = new AtomicInteger();
+        AtomicInteger availableCount = new AtomicInteger();
         AtomicBoolean failureCallbackCalled = new AtomicBoolean();
         for(var player : players) {
             if(player.equals(authenticatedUUID)) {
-                if(index.addAndGet(1) == players.size()) {
+                if(availableCount.addAndGet(1) == players.size()) {
                     successCallback.run();
                 }
                 continue;
@@ -693,7 +693,7 @@ public class MessageHandler implements IMessageHandler {
                         failureCallback.run();
                     }
                 }else {
-                    if(index.addAndGet(1) == players.size()) {
+                    if(availableCount.addAndGet(1) == players.size()) {
                         successCallback.run();
                     }
                 }

@@ -16,7 +16,7 @@ public interface IMessageHandler {
 
 	UUID getUuid();
 
-	void setSocket(Socket socket, DataOutputStream writer);
+	void setSocket(Socket socket, DataOutputStream output);
 
 	void handleOpen();
 
@@ -25,16 +25,16 @@ public interface IMessageHandler {
 	/**
 	 * When a handler is replaced, it is closed with both flags false.
 	 */
-	void handleClose(boolean notify, boolean force);
+	void handleClose(boolean reconnect, boolean showNotification);
 
-	void close(boolean notify, boolean force);
+	void close(boolean reconnect, boolean showNotification);
 
 	void handleConnectionStatus(DirectConnection connection, boolean success);
 
 	/**
 	 * Callback style: success receives the connection, and failure runs when none is obtained.
 	 */
-	void getConnection(UUID player, Consumer<DirectConnection> success, Runnable failure);
+	void getConnection(UUID connectionId, Consumer<DirectConnection> success, Runnable failure);
 
 	void closeConnection(UUID connectionId);
 
@@ -54,7 +54,7 @@ public interface IMessageHandler {
 	/**
 	 * GroupConnection passes all member connection ids along with one shared ciphertext.
 	 */
-	void sendConnectionDataGroup(List<UUID> connectionId, byte[] data);
+	void sendConnectionDataGroup(List<UUID> connectionIds, byte[] data);
 
 	boolean isConnected();
 }
