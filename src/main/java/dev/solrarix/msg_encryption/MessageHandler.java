@@ -545,12 +545,11 @@ public class MessageHandler implements IMessageHandler {
             var group = new GroupConnection(groupId, readyGroup.establishedPlayers.toArray(new Participant[0]), readyGroup.allKeys);
             groups.add(group);
             pendingGroups.remove(readyGroup);
-            GroupConnection finalGroup = group;
             // Data buffered while the group was pending is delivered in arrival order, before the
             // success callback sees the group.
             pendingGroupMessages.removeIf(it -> {
                 if(it.groupId().equals(groupId)) {
-                    finalGroup.handleData(it.source(), it.data());
+                    group.handleData(it.source(), it.data());
                     return true;
                 }
                 return false;

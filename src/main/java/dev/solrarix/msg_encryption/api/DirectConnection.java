@@ -288,7 +288,7 @@ public class DirectConnection implements CommonConnection {
                 num = num.substring(num.length() - 8);
 
                 class_5250 chatMessage = class_2561.method_43469("epme.chat.display_verification_key_direct", class_2561.method_43470(recipient.username()).method_27692(class_124.field_1056), class_2561.method_43470(num).method_27692(class_124.field_1065)).method_27692(class_124.field_1075);
-                MsgEncryptionMod.addMessage(chatMessage, config.showEncryptedMessageIndicator ? new class_7591(45232, null, class_2561.method_43469("epme.chat.indicator", recipient.username()), null) : null);
+                MsgEncryptionMod.addMessage(chatMessage, config.showEncryptedMessageIndicator ? new class_7591(0xb0b0, null, class_2561.method_43469("epme.chat.indicator", recipient.username()), null) : null);
             }
 
             sendConnectionKeyExchangeSuccess();
@@ -346,7 +346,7 @@ public class DirectConnection implements CommonConnection {
         // Until ESTABLISHED every incoming payload is read as plaintext. Only HANDSHAKE messages
         // act here, and any other op is counted and then dropped.
         if(state != DirectConnectionState.ESTABLISHED) {
-            class_2487 parsed = switch(recvFormat) {
+            root = switch(recvFormat) {
                 case JSON -> (class_2487) NbtConverter.jsonToNbt(GSON.fromJson(new String(data, StandardCharsets.UTF_8), JsonObject.class));
                 case SNBT -> {
                     try {
@@ -356,7 +356,6 @@ public class DirectConnection implements CommonConnection {
                     }
                 }
             };
-            root = parsed;
             // A missing "op" yields "", which is still counted under that empty key.
             op = root.method_68564("op", "");
 
@@ -422,7 +421,7 @@ public class DirectConnection implements CommonConnection {
         // After ESTABLISHED every payload must carry the 12-byte IV prefix produced by
         // encryptData.
         byte[] decryptedData = decryptData(data);
-        class_2487 parsed = switch(recvFormat) {
+        root = switch(recvFormat) {
             case JSON -> (class_2487) NbtConverter.jsonToNbt(GSON.fromJson(new String(decryptedData, StandardCharsets.UTF_8), JsonObject.class));
             case SNBT -> {
                 try {
@@ -432,7 +431,6 @@ public class DirectConnection implements CommonConnection {
                 }
             }
         };
-        root = parsed;
         op = root.method_68564("op", "");
         // Counts the encrypted length, matching sendData, which records sizes after encryption.
         recvSizes.put(op, recvSizes.getOrDefault(op, 0) + data.length);
@@ -516,7 +514,7 @@ public class DirectConnection implements CommonConnection {
             // newline rewriting.
             chatMessage.method_10862(chatMessage.method_10866().method_10949(new class_2568.class_10613(class_2561.method_43471("chat.copy.click"))).method_10958(new class_2558.class_10606(rawDataMessage)));
 
-            MsgEncryptionMod.addMessage(chatMessage, config.showEncryptedMessageIndicator ? new class_7591(45232, null, class_2561.method_43469("epme.chat.indicator", recipient.username()), null) : null);
+            MsgEncryptionMod.addMessage(chatMessage, config.showEncryptedMessageIndicator ? new class_7591(0xb0b0, null, class_2561.method_43469("epme.chat.indicator", recipient.username()), null) : null);
             if(config.enableNotificationSound && source.equals(recipient.uuid())) {
                 // The sound is played inside the scheduled task, and skipped if field_1724 is null
                 // when the task runs.

@@ -34,7 +34,7 @@ public class PlayerArgumentType implements ArgumentType<String> {
         Stream<String> players = playerList.stream().map(x -> x.method_2966().name());
         // Only names of 2 to 16 letters, digits or underscores are offered, e.g. "a" and "x-y" are
         // left out.
-        players = players.filter(x -> x.matches("[a-zA-Z0-9_]{2," + 16 + "}"));
+        players = players.filter(x -> x.matches("[a-zA-Z0-9_]{2,16}"));
 
         return class_2172.method_9264(players, builder);
     }

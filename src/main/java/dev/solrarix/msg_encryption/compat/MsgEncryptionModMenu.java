@@ -7,13 +7,11 @@ import dev.solrarix.msg_encryption.config.ModConfig;
 
 import me.shedaniel.autoconfig.AutoConfigClient;
 
-import net.minecraft.class_437;
-
 public class MsgEncryptionModMenu implements ModMenuApi {
 
     @Override
     public ConfigScreenFactory<?> getModConfigScreenFactory() {
         // Each call builds a new config screen from ModConfig and passes parent through unchanged.
-        return (parent) -> (class_437) AutoConfigClient.getConfigScreen(ModConfig.class, parent).get();
+        return (parent) -> AutoConfigClient.getConfigScreen(ModConfig.class, parent).get();
     }
 }

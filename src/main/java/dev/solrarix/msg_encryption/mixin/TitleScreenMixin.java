@@ -39,7 +39,7 @@ public class TitleScreenMixin {
 					if(version != null && !version.equals("2.1.0")) {
 						NotificationHandler.showNotification(
 								class_2561.method_43471("epme.notification.new_version_available.title"),
-								class_2561.method_43469("epme.notification.new_version_available.description", new Object[]{"2.1.0", version})
+								class_2561.method_43469("epme.notification.new_version_available.description", "2.1.0", version)
 						);
 					}
 				});
