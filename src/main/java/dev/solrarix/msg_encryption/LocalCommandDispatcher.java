@@ -220,16 +220,16 @@ public class LocalCommandDispatcher {
                                     ClientCommandManager.argument(
                                             "message",
                                             StringArgumentType.greedyString()
-                                    ).executes(data -> {
+                                    ).executes(context -> {
                                         if(MsgEncryptionMod.messageHandler != null && MsgEncryptionMod.messageHandler.isConnected()) {
-                                            String player = data.getArgument("player", String.class);
+                                            String player = context.getArgument("player", String.class);
 
                                             if(player.equalsIgnoreCase(class_310.method_1551().method_1548().method_1676())) {
                                                 MsgEncryptionMod.addMessage(class_2561.method_43471("epme.chat.failed_send.self").method_27692(class_124.field_1061));
                                                 return 0;
                                             }
 
-                                            String message = data.getArgument("message", String.class);
+                                            String message = context.getArgument("message", String.class);
                                             // With a null uuid, the recipient is resolved by
                                             // username alone.
                                             trySendMessage(player, null, message, () -> {
@@ -296,9 +296,9 @@ public class LocalCommandDispatcher {
                                     ClientCommandManager.argument(
                                             "message",
                                             StringArgumentType.greedyString()
-                                    ).executes(data -> {
-                                        String player = data.getArgument("player", String.class);
-                                        String message = data.getArgument("message", String.class);
+                                    ).executes(context -> {
+                                        String player = context.getArgument("player", String.class);
+                                        String message = context.getArgument("message", String.class);
                                         // Builds the plain msg command from the two arguments. For
                                         // example, player Steve and message hi give "msg Steve
                                         // hi".
@@ -311,7 +311,7 @@ public class LocalCommandDispatcher {
         }
 
         dispatcher.register(
-                ClientCommandManager.literal("edebugstats").executes(data -> {
+                ClientCommandManager.literal("edebugstats").executes(context -> {
                     // Only a missing handler is rejected here, so stats are shown even while
                     // disconnected.
                     if(MsgEncryptionMod.messageHandler == null) {
@@ -320,42 +320,42 @@ public class LocalCommandDispatcher {
                     }
                     MessageHandlerStats stats = MsgEncryptionMod.messageHandler.getStats();
 
-                    data.getSource().sendFeedback(class_2561.method_43470("Encrypted Messages Stats").method_27692(class_124.field_1065));
-                    data.getSource().sendFeedback(
+                    context.getSource().sendFeedback(class_2561.method_43470("Encrypted Messages Stats").method_27692(class_124.field_1065));
+                    context.getSource().sendFeedback(
                             class_2561.method_43473()
                                     .method_10852(class_2561.method_43470("Connected: ").method_27692(class_124.field_1065))
                                     .method_10852(class_2561.method_43470("" + MsgEncryptionMod.messageHandler.isConnected()).method_27692(class_124.field_1075))
                                     .method_10852(class_2561.method_43470(" (encrypted)").method_27692(class_124.field_1065))
                     );
 
-                    data.getSource().sendFeedback(
+                    context.getSource().sendFeedback(
                             class_2561.method_43473()
                                     .method_10852(class_2561.method_43470("Received ").method_27692(class_124.field_1065))
                                     .method_10852(class_2561.method_43470(stats.totalEncryptedRecvBytes() + " bytes").method_27692(class_124.field_1075))
                                     .method_10852(class_2561.method_43470(" (encrypted)").method_27692(class_124.field_1065))
                     );
-                    data.getSource().sendFeedback(
+                    context.getSource().sendFeedback(
                             class_2561.method_43473()
                                     .method_10852(class_2561.method_43470("Received ").method_27692(class_124.field_1065))
                                     .method_10852(class_2561.method_43470(stats.totalDecryptedRecvBytes() + " bytes").method_27692(class_124.field_1075))
                                     .method_10852(class_2561.method_43470(" (decrypted)").method_27692(class_124.field_1065))
                     );
-                    data.getSource().sendFeedback(
+                    context.getSource().sendFeedback(
                             class_2561.method_43473()
                                     .method_10852(class_2561.method_43470("Sent ").method_27692(class_124.field_1065))
                                     .method_10852(class_2561.method_43470(stats.totalEncryptedSentBytes() + " bytes").method_27692(class_124.field_1075))
                                     .method_10852(class_2561.method_43470(" (encrypted)").method_27692(class_124.field_1065))
                     );
-                    data.getSource().sendFeedback(
+                    context.getSource().sendFeedback(
                             class_2561.method_43473()
                                     .method_10852(class_2561.method_43470("Sent ").method_27692(class_124.field_1065))
                                     .method_10852(class_2561.method_43470(stats.totalDecryptedSentBytes() + " bytes").method_27692(class_124.field_1075))
                                     .method_10852(class_2561.method_43470(" (decrypted)").method_27692(class_124.field_1065))
                     );
                     if(!stats.connectionStats().isEmpty()) {
-                        data.getSource().sendFeedback(class_2561.method_43470("Encrypted Messages (Connection) Stats").method_27692(class_124.field_1065));
+                        context.getSource().sendFeedback(class_2561.method_43470("Encrypted Messages (Connection) Stats").method_27692(class_124.field_1065));
                         for(var pair : stats.connectionStats().entrySet()) {
-                            data.getSource().sendFeedback(
+                            context.getSource().sendFeedback(
                                     class_2561.method_43473()
                                             .method_10852(class_2561.method_43470(pair.getKey().connectionId.toString())
                                                     .method_10862(class_2583.field_24360.method_10977(class_124.field_1075).method_10949(new class_2568.class_10613(class_2561.method_43470("Recipient: " + pair.getKey().recipient.username() + " (" + pair.getKey().recipient.uuid() + ")"))))
@@ -376,7 +376,7 @@ public class LocalCommandDispatcher {
                                 info.put(recv.getKey(), IntIntPair.of(prev != null ? prev.leftInt() : 0, recv.getValue()));
                             }
                             for(var kv : info.entrySet()) {
-                                data.getSource().sendFeedback(
+                                context.getSource().sendFeedback(
                                         class_2561.method_43473()
                                                 .method_10852(class_2561.method_43470("- ").method_27692(class_124.field_1065))
                                                 .method_10852(class_2561.method_43470(kv.getKey()).method_27692(class_124.field_1075))
@@ -389,13 +389,13 @@ public class LocalCommandDispatcher {
                         }
                     }
                     if(!stats.groupStats().isEmpty()) {
-                        data.getSource().sendFeedback(class_2561.method_43470("Encrypted Messages (Group) Stats").method_27692(class_124.field_1065));
+                        context.getSource().sendFeedback(class_2561.method_43470("Encrypted Messages (Group) Stats").method_27692(class_124.field_1065));
                         for(var pair : stats.groupStats().entrySet()) {
                             // Participants are joined with newlines for the hover text, one "name
                             // (uuid)" per line.
                             String participants = pair.getKey().participants.stream().map(v -> v.username() + " (" + v.uuid() + ")").collect(Collectors.joining("\n"));
                             String connectionIds = MsgEncryptionMod.messageHandler.getGroupConnections(pair.getKey().groupId).stream().map(v -> "- " + v).collect(Collectors.joining("\n"));
-                            data.getSource().sendFeedback(
+                            context.getSource().sendFeedback(
                                     class_2561.method_43473()
                                             .method_10852(class_2561.method_43470(pair.getKey().groupId.toString())
                                                     .method_10862(class_2583.field_24360.method_10977(class_124.field_1075).method_10949(new class_2568.class_10613(class_2561.method_43470("Participants:\n" + participants + "\n\nConnection IDs:\n" + connectionIds))))
@@ -412,7 +412,7 @@ public class LocalCommandDispatcher {
                                 info.put(recv.getKey(), IntIntPair.of(prev != null ? prev.leftInt() : 0, recv.getValue()));
                             }
                             for(var kv : info.entrySet()) {
-                                data.getSource().sendFeedback(
+                                context.getSource().sendFeedback(
                                         class_2561.method_43473()
                                                 .method_10852(class_2561.method_43470("- ").method_27692(class_124.field_1065))
                                                 .method_10852(class_2561.method_43470(kv.getKey()).method_27692(class_124.field_1075))
@@ -430,7 +430,7 @@ public class LocalCommandDispatcher {
         );
 
         dispatcher.register(
-                ClientCommandManager.literal("ereconnect").executes(data -> {
+                ClientCommandManager.literal("ereconnect").executes(context -> {
                     MessageHandler newMessageHandler = new MessageHandler(true);
                     // The new handler is installed before the connection is attempted, so it
                     // replaces the old one even when the connect below fails.
@@ -451,9 +451,9 @@ public class LocalCommandDispatcher {
                             ClientCommandManager.argument(
                                     "message",
                                     StringArgumentType.greedyString()
-                            ).executes(data -> {
+                            ).executes(context -> {
                                 if(MsgEncryptionMod.messageHandler != null && MsgEncryptionMod.messageHandler.isConnected()) {
-                                    String message = data.getArgument("message", String.class);
+                                    String message = context.getArgument("message", String.class);
                                     // Nothing has been sent this session, so fall back to the
                                     // player saved in the config by an earlier session. This looks
                                     // the player up by uuid alone and returns 0 even though a send

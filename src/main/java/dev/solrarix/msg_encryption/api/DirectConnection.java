@@ -135,8 +135,8 @@ public class DirectConnection implements CommonConnection {
     private void setState(DirectConnectionState state) {
         this.state = state;
         if(state == DirectConnectionState.ESTABLISHED && this.purpose == DirectConnectionPurpose.DIRECT) {
-            for(QueuedMessage queue : sendQueue) {
-                sendData(queue.op, queue.data, queue.includeSelf);
+            for(QueuedMessage message : sendQueue) {
+                sendData(message.op, message.data, message.includeSelf);
             }
             sendQueue.clear();
         }
